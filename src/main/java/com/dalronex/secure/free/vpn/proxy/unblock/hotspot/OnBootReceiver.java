@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import de.blinkt.openvpn.core.ProfileManager;
+
 public class OnBootReceiver extends BroadcastReceiver {
 	
 	@Override
@@ -13,7 +15,9 @@ public class OnBootReceiver extends BroadcastReceiver {
 		// Comparing from the literal side means a null action just returns instead of throwing.
 		if (!"android.intent.action.BOOT_COMPLETED".equals(action))
 			return;
-		
+		VpnProfile profile = ProfileManager.getConnectedVpnProfile(context);
+		if (profile != null)
+			lauchVPN(profile, context);
 	}
 	
 	void lauchVPN(VpnProfile profile, Context context){
