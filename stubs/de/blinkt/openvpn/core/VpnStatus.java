@@ -24,8 +24,7 @@ public class VpnStatus {
     private static final List<StateListener> listeners = new CopyOnWriteArrayList<>();
 
     public static void addStateListener(StateListener listener) {
-        if (!listeners.contains(listener))
-            listeners.add(listener);
+        listeners.add(listener);
     }
 
     public static void removeStateListener(StateListener listener) {

@@ -14,7 +14,7 @@ public class VpnProfile implements Serializable {
     public String mUsername;
     public String mPassword;
     public String mServerName;
-    public String mServerPort = "1194";
+    public String mServerPort;
     public boolean mAntiDPI;
     private final UUID mUuid = UUID.randomUUID();
 
