@@ -36,8 +36,6 @@ public class OpenVPNService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         VpnProfile profile = ProfileManager.get(this, intent.getStringExtra(EXTRA_PROFILE_UUID));
-        if (mManagement != null)
-            mManagement.stopVPN();
         mManagement = new Connection(profile.mServerName, Integer.parseInt(profile.mServerPort));
         new Thread(mManagement).start();
         return START_NOT_STICKY;

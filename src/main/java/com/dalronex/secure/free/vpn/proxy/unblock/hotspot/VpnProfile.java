@@ -6,8 +6,7 @@ import java.io.Serializable;
 import java.util.UUID;
 
 /**
- * One OpenVPN profile. MainActivity fills the user and server from the sign-in before each start,
- * so only the name and UUID need to outlive the import.
+ * One OpenVPN profile. MainActivity fills the user and server from the sign-in before each start.
  */
 public class VpnProfile implements Serializable {
     public String mName;
