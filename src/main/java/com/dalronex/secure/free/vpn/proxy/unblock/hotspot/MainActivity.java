@@ -590,10 +590,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     @Override
     public void updateState(final String state, final String logmessage, final int localizedResId, VpnStatus.ConnectionStatus level) {
         try {
-            // Failure levels reset the flags only when "connected" was set; a failure while only
-            // "connecting" leaves that flag true.
+            // Failure levels reset both flags, whether connected or still connecting.
             if (level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED || level == VpnStatus.ConnectionStatus.UNKNOWN_LEVEL || level == VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED) {
-                if (sharedpreferences.getBoolean("connected", false)) {
+                if (sharedpreferences.getBoolean("connected", false) || sharedpreferences.getBoolean("connecting", false)) {
                     SharedPreferences.Editor edit = sharedpreferences.edit();
                     edit.putBoolean("connected", false);
                     edit.putBoolean("connecting", false);

@@ -217,10 +217,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedConnectionStaysConnectingAndATapExits() {
+    public void failedConnectionTurnsRedAndATapWhileConnectingExits() {
         MainActivity activity = mainScreen();
         tapAndGrant(activity);
         assertTrue(waitFor(() -> Launcher.service.getManagement() == null));
+        assertTrue(waitFor(() -> info(activity).equals("غير متصل")));
+        tap(activity, R.id.ivConnectDisconnect);
         assertEquals("جاري الإتصال", info(activity));
         catchExit();
         tap(activity, R.id.ivConnectDisconnect);
