@@ -353,12 +353,12 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             Uri uri = Uri.parse("file:///android_asset/vpn.ovpn");
             startConfigImport(uri);
         }
-        mConnectButton = (ImageView) findViewById(R.id.ivConnectDisconnect);
-        ivInfo = (ImageView) findViewById(R.id.ivInfo);
-        tvInfo =(TextView) findViewById(R.id.tvInfo);
-        llMain = (LinearLayout) findViewById(R.id.llMain);
+        mConnectButton = findViewById(R.id.ivConnectDisconnect);
+        ivInfo = findViewById(R.id.ivInfo);
+        tvInfo = findViewById(R.id.tvInfo);
+        llMain = findViewById(R.id.llMain);
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
