@@ -302,18 +302,16 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             @Override
             protected Void doInBackground(Uri... params) {
                 try {
-                    Uri uri1 = params[0];
                     Intent startImport = new Intent(getApplicationContext(), ConfigConverter.class);
                     startImport.setAction("vpn.openvpn.IMPORT_PROFILE");
-                    startImport.setData(uri1);
+                    startImport.setData(params[0]);
                     startActivityForResult(startImport, IMPORT_PROFILE);
                 } catch (Exception e) {
                 }
                 return null;
             }
         }
-        backGroundTask asyncTask = new backGroundTask();
-        asyncTask.execute(uri);
+        new backGroundTask().execute(uri);
     }
 
     /**
@@ -440,9 +438,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
      * Formats seconds as hh:mm:ss, e.g. 3725 gives "01:02:05" and 45 gives "00:00:45"; 100 hours
      * or more gives three hour digits.
      */
-    private String getTimeString(long TimeValue) {
+    private String getTimeString(long TotalDuration) {
         String time = "";
-        long TotalDuration = TimeValue;
         if (TotalDuration >= 60) {
             int hours = (int) (TotalDuration / 3600);
             int minutes = (int) (((TotalDuration % 3600)) / 60);
