@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     /**
      * The annotation covers finishAndRemoveTask, which is only called on API 21 and above.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void exitApp(){
         try{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
